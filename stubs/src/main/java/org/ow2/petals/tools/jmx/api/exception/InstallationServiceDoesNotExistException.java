@@ -1,0 +1,9 @@
+/* Replacement of the container maker's JMX client API: see README. */
+package org.ow2.petals.tools.jmx.api.exception;
+
+public class InstallationServiceDoesNotExistException extends Exception {
+
+    public InstallationServiceDoesNotExistException(final String message, final Throwable cause) {
+        super(message, cause);
+    }
+}
