@@ -145,7 +145,7 @@ public class InstallService extends CollectorService {
             }
 
         } catch (final InstallerComponentDoesNotExistException e1) {
-            throw new DataCollectorClientException("Unable to find installer for the component " + componentName);
+            throw new DataCollectorClientException("Unable to find installer for the component " + componentName, e1);
         } catch (final ComponentErrorException e) {
             throw new DataCollectorClientException(e);
         } catch (final ConnectionErrorException e) {
